@@ -1,0 +1,5 @@
+package com.evrenex.hj_story;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
