@@ -819,7 +819,7 @@ public class DataStorage {
 	// functions for constructing server address
 
 	public static String getServerAddress() {
-		return "http://story-server.example";
+		return System.getProperty("hj_story.server", "http://story-server.example");
 	}
 
 	private static String getReadImageURL(String key) {

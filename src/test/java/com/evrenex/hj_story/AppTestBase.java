@@ -1,0 +1,133 @@
+package com.evrenex.hj_story;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingStore;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.StoryServer;
+
+/**
+ * Starts the content-server stand-in on a copy of its sample data and the app against it, as a
+ * fresh process would (no DataStorage singleton, nothing owned in the store).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	static final int HOME = 1, FAV = 2, ARCHIVE = 3;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	protected File data;
+	protected StoryServer server;
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+
+	@Before
+	public void startServer() throws Exception {
+		data = tmp.newFolder("data");
+		File sample = new File("stubs/server/data");
+		for (File dir : sample.listFiles()) {
+			copy(dir, new File(data, dir.getName()));
+		}
+		server = StoryServer.start(0, data);
+		System.setProperty("hj_story.server", "http://127.0.0.1:" + server.port());
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+		resetDataStorage();
+		BillingStore.reset();
+	}
+
+	@After
+	public void stopServer() {
+		if (activity != null) activity.timer.cancel();
+		server.stop();
+	}
+
+	static void copy(File from, File to) throws Exception {
+		if (from.isDirectory()) {
+			to.mkdirs();
+			for (File f : from.listFiles()) copy(f, new File(to, f.getName()));
+		} else {
+			Files.copy(from.toPath(), to.toPath());
+		}
+	}
+
+	/** Drops the DataStorage singleton, as a process restart does. */
+	static void resetDataStorage() throws Exception {
+		Field f = DataStorage.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** Starts MainActivity and waits until the home tab shows its first image. */
+	protected MainActivity start() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		waitFor(() -> ((ImageView) tab(HOME).findViewById(R.id.imageView)).getDrawable() != null);
+		return activity;
+	}
+
+	/** The image views in contentsView: HOME, FAV or ARCHIVE (the extra view is child 0). */
+	protected ImageViewWithThumbnails tab(int index) {
+		return (ImageViewWithThumbnails) ((ViewGroup) activity.findViewById(R.id.contentsView)).getChildAt(index);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the main looper until the condition holds, while worker threads deliver. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Sends a touch event at (x, y) in the view's own coordinates. */
+	protected static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+}
