@@ -193,9 +193,10 @@ public class DataStorage {
 			// setActivity is not needed yet.
 			public void onLoad(byte[] value) {
 				if (value != null) {
-					// Data that fails to deserialize yields null here, not an empty set.
 					favorites = (TreeSet<Integer>) fromByteArray(value);
-				} else {
+				}
+				// Data that fails to deserialize starts an empty set, as no data does.
+				if (favorites == null) {
 					favorites = new TreeSet<Integer>();
 				}
 			}

@@ -563,6 +563,8 @@ public class MainActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The poll would otherwise go on updating the views torn down below.
+        timer.cancel();
         // Data storage tasks are reset before the views they may update are torn down.
         DataStorage.getInstance().ResetTaskExecutor();
         homeView.OnDestroy();

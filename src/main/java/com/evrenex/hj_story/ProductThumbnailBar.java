@@ -183,6 +183,8 @@ public class ProductThumbnailBar {
     public void SetOwnImagepack(String sku)
     {
         ownItems.add(sku);
+        // Rebuilds the cells, so an owned pack shows "Own" instead of its price.
+        mAdapter.notifyDataSetChanged();
     }
 
     public boolean GetOwnImagepack(String sku)

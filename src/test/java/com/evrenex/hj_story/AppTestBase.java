@@ -91,6 +91,18 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
+	/**
+	 * Destroys the activity once its archive has arrived whole (the sample's two packs, Customize and
+	 * two years; a read still running would land on the destroyed views) and starts the app again
+	 * as a new process.
+	 */
+	protected MainActivity restart() throws Exception {
+		waitFor(() -> ((ViewGroup) tab(ARCHIVE).findViewById(R.id.thumbnailBarContents)).getChildCount() == 5);
+		controller.pause().stop().destroy();
+		resetDataStorage();
+		return start();
+	}
+
 	/** The image views in contentsView: HOME, FAV or ARCHIVE (the extra view is child 0). */
 	protected ImageViewWithThumbnails tab(int index) {
 		return (ImageViewWithThumbnails) ((ViewGroup) activity.findViewById(R.id.contentsView)).getChildAt(index);

@@ -1,12 +1,26 @@
 package com.evrenex.hj_story;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 1: the home tab shows the served images, future ones left out. */
+/**
+ * Job 1: the home tab shows the served images, future ones left out. Job 2: a restart appends only
+ * new images (a broken list answer changes nothing), and the SQLite image cache.
+ */
 public class HomeTest extends AppTestBase {
 	@Test
 	public void startShowsServedImagesNewestFirst() {
@@ -19,5 +33,81 @@ public class HomeTest extends AppTestBase {
 		assertEquals(4, list.getCount());
 		assertEquals("Summer Sea", text(home, R.id.title));
 		assertEquals("2014-07-20", text(home, R.id.date));
+	}
+
+	@Test
+	public void restartAppendsOnlyNewImagesAndSurvivesABrokenList() throws Exception {
+		start();
+		ImageViewWithThumbnails home = tab(HOME);
+		ViewGroup bars = (ViewGroup) home.findViewById(R.id.thumbnailBarContents);
+		View bar = bars.getChildAt(0);
+		controller.pause().stop().restart().resume();
+		drainListQueue();
+		assertSame("nothing new: bars not rebuilt", bar, bars.getChildAt(0));
+		File added = new File(data, "free/6.json");
+		Files.writeString(added.toPath(), "{\"pk\": 6, \"fields\": {");
+		controller.pause().stop().restart().resume();
+		drainListQueue();
+		assertSame("broken list: bars kept", bar, bars.getChildAt(0));
+		Files.writeString(added.toPath(), "{\"pk\": 6, \"fields\": {\"title\": \"Fresh News\", \"servedate\": \"2020-05-01 10:00:00\","
+				+ " \"descTitle\": \"d\", \"descContents\": \"c\", \"path\": \"img1.png\", \"thumbnailPath\": \"thumb1.png\", \"type\": \"n\"}}");
+		controller.pause().stop().restart().resume();
+		waitFor(() -> recent(home).getCount() == 5);
+		assertEquals("Fresh News", text(recent(home).getChildAt(0), R.id.title));
+		assertEquals("Summer Sea", text(recent(home).getChildAt(1), R.id.title));
+		assertEquals("Summer Sea", text(home, R.id.title));
+	}
+
+	@Test
+	public void imageCacheServesDeletedFilesUntilCleared() {
+		start();
+		ImageViewWithThumbnails home = tab(HOME);
+		ImageView image = (ImageView) home.findViewById(R.id.imageView);
+		waitFor(() -> thumb(recent(home), 0) != null);
+		new File(data, "files/img4.png").delete();
+		new File(data, "files/thumb4.png").delete();
+		Bitmap first = bitmap(image);
+		tap(recent(home), 1);
+		waitFor(() -> bitmap(image) != first);
+		Bitmap second = bitmap(image);
+		tap(recent(home), 0);
+		waitFor(() -> bitmap(image) != second);
+		assertEquals("Summer Sea", text(home, R.id.title));
+		HorizontialListView old = recent(home);
+		activity.findViewById(R.id.extraButton).performClick();
+		activity.findViewById(R.id.buttonClearCache).performClick();
+		waitFor(() -> recent(home) != old);
+		// thumbnails are looked up in order on one cache thread: a hit for cell 0 shows before cell 1's server read
+		waitFor(() -> thumb(recent(home), 1) != null);
+		assertNull(thumb(recent(home), 0));
+	}
+
+	static HorizontialListView recent(ImageViewWithThumbnails view) {
+		ViewGroup bars = (ViewGroup) view.findViewById(R.id.thumbnailBarContents);
+		return (HorizontialListView) ((ViewGroup) bars.getChildAt(0)).getChildAt(0);
+	}
+
+	static Bitmap thumb(HorizontialListView list, int i) {
+		return bitmap((ImageView) list.getChildAt(i).findViewById(R.id.imageView));
+	}
+
+	static Bitmap bitmap(ImageView view) {
+		Drawable d = view.getDrawable();
+		return d == null ? null : ((BitmapDrawable) d).getBitmap();
+	}
+
+	static void tap(HorizontialListView list, int i) {
+		View cell = list.getChildAt(i);
+		float x = (cell.getLeft() + cell.getRight()) / 2f - list.getScrollX();
+		touch(list, MotionEvent.ACTION_DOWN, x, 10);
+		touch(list, MotionEvent.ACTION_UP, x, 10);
+		idleFor(400); // a quick second tap nearby would be a double tap
+	}
+
+	/** Waits until the app's pending list reads have answered: the list queue runs one at a time. */
+	static void drainListQueue() {
+		boolean[] done = {false};
+		DataStorage.getInstance().readImageList(list -> done[0] = true, 1000);
+		waitFor(() -> done[0]);
 	}
 }

@@ -1,0 +1,165 @@
+package com.evrenex.hj_story;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ToggleButton;
+
+import com.android.vending.billing.BillingStore;
+import com.google.ads.AdView;
+
+import org.junit.Test;
+
+/** Jobs 7, 12-15: packs locked until owned, the Extra products and panel, buying, the banner. */
+public class BillingTest extends AppTestBase {
+	static final String PACK1 = "com.evrenex.hj_story.pack1", PACK2 = "com.evrenex.hj_story.pack2";
+
+	private ViewGroup archiveBars() {
+		return (ViewGroup) tab(ARCHIVE).findViewById(R.id.thumbnailBarContents);
+	}
+
+	/** Starts and waits until the inventory has been answered and the packs are in the archive. */
+	private void startWithArchive() {
+		start();
+		waitFor(() -> archiveBars().getChildCount() > 0 && "Spring Pack".equals(text(archiveBars().getChildAt(0), R.id.name)));
+	}
+
+	/** One char per cell of archive bar i: L when locked with its lock icon shown, else -. */
+	private String locks(int i) {
+		ViewGroup list = (ViewGroup) ((ViewGroup) archiveBars().getChildAt(i)).getChildAt(0);
+		String s = "";
+		for (int c = 0; c < list.getChildCount(); c++) {
+			ImageCell cell = (ImageCell) list.getChildAt(c);
+			s += cell.isLocked() && cell.findViewById(R.id.LockIcon).getVisibility() == View.VISIBLE ? "L" : "-";
+		}
+		return s;
+	}
+
+	private ExtraView extra() {
+		return (ExtraView) activity.findViewById(R.id.extraview);
+	}
+
+	private HorizontialListView products() {
+		return extra().imagePackViewDelegate.listView;
+	}
+
+	private void openExtra() {
+		activity.findViewById(R.id.extraButton).performClick();
+		idle();
+	}
+
+	private void tapProduct(int i) {
+		View cell = products().getChildAt(i);
+		float x = (cell.getLeft() + cell.getRight()) / 2f - products().getScrollX();
+		touch(products(), MotionEvent.ACTION_DOWN, x, 10);
+		touch(products(), MotionEvent.ACTION_UP, x, 10);
+		idle();
+	}
+
+	private boolean banner() {
+		return ((ViewGroup) activity.findViewById(R.id.contentsViewParent)).getChildAt(0) instanceof AdView;
+	}
+
+	@Test
+	public void archiveLocksPacksNotOwned() {
+		BillingStore.markOwned(PACK2);
+		startWithArchive();
+		assertEquals("Autumn Pack", text(archiveBars().getChildAt(1), R.id.name));
+		assertEquals("LL", locks(0));
+		assertEquals("--", locks(1));
+	}
+
+	@Test
+	public void extraListsProductsWithPriceOrOwn() {
+		BillingStore.markOwned(PACK2);
+		startWithArchive();
+		openExtra();
+		ViewGroup list = products();
+		assertEquals(2, list.getChildCount());
+		assertEquals("Spring Pack", text(list.getChildAt(0), R.id.title));
+		assertEquals("Two images of spring.", text(list.getChildAt(0), R.id.desc));
+		assertEquals("$0.99", text(list.getChildAt(0), R.id.price));
+		assertEquals("Autumn Pack", text(list.getChildAt(1), R.id.title));
+		assertEquals("Own", text(list.getChildAt(1), R.id.price));
+		waitFor(() -> ((ImageView) list.getChildAt(1).findViewById(R.id.imageView)).getDrawable() != null);
+	}
+
+	@Test
+	public void productPanelOffersBuyUnlessOwned() {
+		BillingStore.markOwned(PACK2);
+		startWithArchive();
+		openExtra();
+		tapProduct(0);
+		ExtraView extra = extra();
+		assertEquals("$0.99", text(extra, R.id.priceLabel));
+		assertEquals(View.VISIBLE, extra.findViewById(R.id.button_buy).getVisibility());
+		assertEquals(R.drawable.iab_button_nothanks, shadowOf(extra.findViewById(R.id.button_cancel).getBackground()).getCreatedFromResId());
+		ImageView image = (ImageView) extra.findViewById(R.id.productImageView);
+		waitFor(() -> image.getDrawable() != null);
+		assertEquals(320, image.getDrawable().getIntrinsicWidth());
+		extra.findViewById(R.id.button_cancel).performClick();
+		idleFor(500);
+		assertNull(extra.findViewById(R.id.priceLabel));
+		tapProduct(1);
+		assertEquals(View.GONE, extra.findViewById(R.id.button_buy).getVisibility());
+		assertEquals(R.drawable.iab_button_thankyou, shadowOf(extra.findViewById(R.id.button_cancel).getBackground()).getCreatedFromResId());
+	}
+
+	/** Taps buy and answers the store's purchase screen as the store would. */
+	private void buy(int resultCode, Intent answer) {
+		extra().findViewById(R.id.button_buy).performClick();
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(PACK1, request.getStringExtra("productId"));
+		shadowOf(activity).receiveResult(request, resultCode, answer);
+		idleFor(500);
+	}
+
+	@Test
+	public void buyStartsStoreFlowAndOnlySuccessUnlocks() {
+		startWithArchive();
+		openExtra();
+		tapProduct(0);
+		buy(Activity.RESULT_CANCELED, null);
+		buy(Activity.RESULT_OK, new Intent().putExtra(BillingStore.RESPONSE_CODE, 1));
+		assertNotNull(extra().findViewById(R.id.button_buy));
+		assertEquals("LL", locks(0));
+		assertTrue(banner());
+		buy(Activity.RESULT_OK, BillingStore.purchaseResult(PACK1));
+		waitFor(() -> "--".equals(locks(0)));
+		assertNull(extra().findViewById(R.id.button_buy));
+		assertEquals("LL", locks(1));
+		assertFalse(banner());
+	}
+
+	@Test
+	public void bannerAndRemoveAdButtonUntilPackOwned() throws Exception {
+		startWithArchive();
+		assertTrue(banner());
+		for (int t : new int[] {HOME, FAV, ARCHIVE})
+			assertEquals(View.VISIBLE, tab(t).findViewById(R.id.buttonRemoveAD).getVisibility());
+		tab(HOME).findViewById(R.id.buttonRemoveAD).performClick();
+		idle();
+		assertEquals(View.VISIBLE, extra().getVisibility());
+		assertTrue(((ToggleButton) activity.findViewById(R.id.extraButton)).isChecked());
+		assertEquals(0, products().getSelectedItemPosition());
+		assertEquals("$0.99", text(extra(), R.id.priceLabel));
+
+		controller.destroy();
+		resetDataStorage();
+		BillingStore.markOwned(PACK2);
+		startWithArchive();
+		assertFalse(banner());
+		for (int t : new int[] {HOME, FAV, ARCHIVE})
+			assertEquals(View.GONE, tab(t).findViewById(R.id.buttonRemoveAD).getVisibility());
+	}
+}

@@ -1,0 +1,115 @@
+package com.evrenex.hj_story;
+
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_MOVE;
+import static android.view.MotionEvent.ACTION_UP;
+import static android.view.View.GONE;
+import static android.view.View.INVISIBLE;
+import static android.view.View.VISIBLE;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+
+import com.android.vending.billing.BillingStore;
+
+import org.junit.Test;
+
+/** Job 3 (browse), job 4 (image info), job 8 (locked pack) and the archive's bar order. */
+public class BrowseTest extends AppTestBase {
+	@Test
+	public void tapAndSwipeChooseTheShownImage() {
+		start();
+		ImageViewWithThumbnails home = tab(HOME);
+		ImageView image = (ImageView) home.findViewById(R.id.imageView);
+		HorizontialListView list = HomeTest.recent(home);
+		Bitmap before = HomeTest.bitmap(image);
+		HomeTest.tap(list, 2);
+		assertEquals("Rainy Day", text(home, R.id.title));
+		assertEquals("2013-09-02", text(home, R.id.date));
+		assertEquals(VISIBLE, list.getChildAt(2).findViewById(R.id.selector).getVisibility());
+		assertEquals(INVISIBLE, list.getChildAt(0).findViewById(R.id.selector).getVisibility());
+		waitFor(() -> HomeTest.bitmap(image) != before);
+		View touchArea = home.findViewById(R.id.scrollView1);
+		swipe(touchArea, -0.3f);
+		assertEquals("Morning Walk", text(home, R.id.title));
+		swipe(touchArea, 0.3f);
+		assertEquals("Rainy Day", text(home, R.id.title));
+	}
+
+	@Test
+	public void tapOnImageTogglesBarAndDragDownAtTopSlidesItAway() {
+		start();
+		ImageViewWithThumbnails home = tab(HOME);
+		View group = home.findViewById(R.id.thumbnailBarScrollGroup);
+		View touchArea = home.findViewById(R.id.scrollView1);
+		for (int visibility : new int[] {GONE, VISIBLE}) {
+			touch(touchArea, ACTION_DOWN, 160, 100);
+			touch(touchArea, ACTION_UP, 160, 100);
+			idleFor(800);
+			assertEquals(visibility, group.getVisibility());
+		}
+		View bounce = home.findViewById(R.id.thumbnailBarContentsScrollView);
+		touch(bounce, ACTION_DOWN, 160, 20);
+		touch(bounce, ACTION_MOVE, 160, 80);
+		touch(bounce, ACTION_UP, 160, 80);
+		idleFor(500);
+		assertEquals(GONE, group.getVisibility());
+	}
+
+	@Test
+	public void longPressShowsImageInfoAndTapFadesItOut() {
+		start();
+		ImageViewWithThumbnails home = tab(HOME);
+		View info = home.findViewById(R.id.imageInfo);
+		View touchArea = home.findViewById(R.id.scrollView1);
+		touch(touchArea, ACTION_DOWN, 160, 100);
+		idleFor(350);
+		touch(touchArea, ACTION_UP, 160, 100);
+		assertEquals(VISIBLE, info.getVisibility());
+		assertEquals("Waves and sand", text(info, R.id.imageInfoTitle));
+		assertEquals("A sea-green day with a round shell.", text(info, R.id.imageInfoDesc));
+		assertEquals("2014-07-20", text(info, R.id.imageInfoDate));
+		info.findViewById(R.id.imageInfoDesc).performClick();
+		idleFor(500);
+		assertEquals(INVISIBLE, info.getVisibility());
+	}
+
+	@Test
+	public void archiveOrdersBarsAndLockedCellOpensItsProduct() {
+		start();
+		ViewGroup bars = (ViewGroup) tab(ARCHIVE).findViewById(R.id.thumbnailBarContents);
+		waitFor(() -> bars.getChildCount() == 5);
+		activity.findViewById(R.id.archiveButton).performClick();
+		idleFor(500);
+		String[] names = new String[5];
+		for (int i = 0; i < 5; i++) names[i] = text(bars.getChildAt(i), R.id.name);
+		assertArrayEquals(new String[] {"Spring Pack", "Autumn Pack", "Customize", "2014", "2013"}, names);
+		HomeTest.tap((HorizontialListView) ((ViewGroup) bars.getChildAt(1)).getChildAt(0), 1);
+		ExtraView extra = (ExtraView) activity.findViewById(R.id.extraview);
+		assertEquals(VISIBLE, extra.getVisibility());
+		assertTrue(((CompoundButton) activity.findViewById(R.id.extraButton)).isChecked());
+		assertEquals(1, extra.imagePackViewDelegate.listView.getSelectedItemPosition());
+		assertEquals(BillingStore.PRICE, text(extra.productInfo, R.id.priceLabel));
+	}
+
+	/** A fast horizontal swipe over a fraction of the view's width, then the posted selection. */
+	static void swipe(View view, float fraction) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, dx = view.getWidth() * fraction, y = view.getHeight() / 2f;
+		int[] actions = {ACTION_DOWN, ACTION_MOVE, ACTION_UP};
+		for (int i = 0; i < 3; i++) {
+			MotionEvent e = MotionEvent.obtain(t, t + 20 * i, actions[i], x + dx * i / 2, y, 0);
+			view.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		idle();
+	}
+}
