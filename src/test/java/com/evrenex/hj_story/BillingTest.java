@@ -154,10 +154,9 @@ public class BillingTest extends AppTestBase {
 		assertEquals(0, products().getSelectedItemPosition());
 		assertEquals("$0.99", text(extra(), R.id.priceLabel));
 
-		controller.destroy();
-		resetDataStorage();
 		BillingStore.markOwned(PACK2);
-		startWithArchive();
+		restart();
+		waitFor(() -> !banner());
 		assertFalse(banner());
 		for (int t : new int[] {HOME, FAV, ARCHIVE})
 			assertEquals(View.GONE, tab(t).findViewById(R.id.buttonRemoveAD).getVisibility());

@@ -69,10 +69,7 @@ public class ExtraPagesTest extends AppTestBase {
 		idleFor(500);
 		assertEquals(GONE, tutorial.getVisibility());
 		assertEquals(GONE, tab(HOME).findViewById(R.id.tutorialTap).getVisibility());
-		activity.timer.cancel();
-		controller.destroy();
-		resetDataStorage();
-		start();
+		restart();
 		View again = tab(HOME).findViewById(R.id.tutorialBG);
 		assertEquals(GONE, again.getVisibility());
 		activity.findViewById(R.id.extraButton).performClick();
