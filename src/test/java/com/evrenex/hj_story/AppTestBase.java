@@ -97,7 +97,7 @@ public abstract class AppTestBase {
 	 * as a new process.
 	 */
 	protected MainActivity restart() throws Exception {
-		waitFor(() -> ((ViewGroup) tab(ARCHIVE).findViewById(R.id.thumbnailBarContents)).getChildCount() == 5);
+		waitFor(() -> bars(ARCHIVE).getChildCount() == 5);
 		controller.pause().stop().destroy();
 		resetDataStorage();
 		return start();
@@ -106,6 +106,25 @@ public abstract class AppTestBase {
 	/** The image views in contentsView: HOME, FAV or ARCHIVE (the extra view is child 0). */
 	protected ImageViewWithThumbnails tab(int index) {
 		return (ImageViewWithThumbnails) ((ViewGroup) activity.findViewById(R.id.contentsView)).getChildAt(index);
+	}
+
+	/** The thumbnail bars of an image tab. */
+	protected ViewGroup bars(int index) {
+		return (ViewGroup) tab(index).findViewById(R.id.thumbnailBarContents);
+	}
+
+	/** The thumbnail list of an image tab's bar. */
+	protected HorizontialListView list(int index, int bar) {
+		return (HorizontialListView) ((ViewGroup) bars(index).getChildAt(bar)).getChildAt(0);
+	}
+
+	/** Taps cell i of a list; the wait keeps a quick second tap nearby from being a double tap. */
+	protected static void tap(HorizontialListView list, int i) {
+		View cell = list.getChildAt(i);
+		float x = (cell.getLeft() + cell.getRight()) / 2f - list.getScrollX();
+		touch(list, MotionEvent.ACTION_DOWN, x, 10);
+		touch(list, MotionEvent.ACTION_UP, x, 10);
+		idleFor(400);
 	}
 
 	protected static String text(View root, int id) {

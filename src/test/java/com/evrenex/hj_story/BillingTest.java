@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -24,19 +23,15 @@ import org.junit.Test;
 public class BillingTest extends AppTestBase {
 	static final String PACK1 = "com.evrenex.hj_story.pack1", PACK2 = "com.evrenex.hj_story.pack2";
 
-	private ViewGroup archiveBars() {
-		return (ViewGroup) tab(ARCHIVE).findViewById(R.id.thumbnailBarContents);
-	}
-
 	/** Starts and waits until the inventory has been answered and the packs are in the archive. */
 	private void startWithArchive() {
 		start();
-		waitFor(() -> archiveBars().getChildCount() > 0 && "Spring Pack".equals(text(archiveBars().getChildAt(0), R.id.name)));
+		waitFor(() -> bars(ARCHIVE).getChildCount() > 0 && "Spring Pack".equals(text(bars(ARCHIVE).getChildAt(0), R.id.name)));
 	}
 
 	/** One char per cell of archive bar i: L when locked with its lock icon shown, else -. */
 	private String locks(int i) {
-		ViewGroup list = (ViewGroup) ((ViewGroup) archiveBars().getChildAt(i)).getChildAt(0);
+		ViewGroup list = list(ARCHIVE, i);
 		String s = "";
 		for (int c = 0; c < list.getChildCount(); c++) {
 			ImageCell cell = (ImageCell) list.getChildAt(c);
@@ -58,14 +53,6 @@ public class BillingTest extends AppTestBase {
 		idle();
 	}
 
-	private void tapProduct(int i) {
-		View cell = products().getChildAt(i);
-		float x = (cell.getLeft() + cell.getRight()) / 2f - products().getScrollX();
-		touch(products(), MotionEvent.ACTION_DOWN, x, 10);
-		touch(products(), MotionEvent.ACTION_UP, x, 10);
-		idle();
-	}
-
 	private boolean banner() {
 		return ((ViewGroup) activity.findViewById(R.id.contentsViewParent)).getChildAt(0) instanceof AdView;
 	}
@@ -74,7 +61,7 @@ public class BillingTest extends AppTestBase {
 	public void archiveLocksPacksNotOwned() {
 		BillingStore.markOwned(PACK2);
 		startWithArchive();
-		assertEquals("Autumn Pack", text(archiveBars().getChildAt(1), R.id.name));
+		assertEquals("Autumn Pack", text(bars(ARCHIVE).getChildAt(1), R.id.name));
 		assertEquals("LL", locks(0));
 		assertEquals("--", locks(1));
 	}
@@ -99,7 +86,7 @@ public class BillingTest extends AppTestBase {
 		BillingStore.markOwned(PACK2);
 		startWithArchive();
 		openExtra();
-		tapProduct(0);
+		tap(products(), 0);
 		ExtraView extra = extra();
 		assertEquals("$0.99", text(extra, R.id.priceLabel));
 		assertEquals(View.VISIBLE, extra.findViewById(R.id.button_buy).getVisibility());
@@ -110,7 +97,7 @@ public class BillingTest extends AppTestBase {
 		extra.findViewById(R.id.button_cancel).performClick();
 		idleFor(500);
 		assertNull(extra.findViewById(R.id.priceLabel));
-		tapProduct(1);
+		tap(products(), 1);
 		assertEquals(View.GONE, extra.findViewById(R.id.button_buy).getVisibility());
 		assertEquals(R.drawable.iab_button_thankyou, shadowOf(extra.findViewById(R.id.button_cancel).getBackground()).getCreatedFromResId());
 	}
@@ -128,7 +115,7 @@ public class BillingTest extends AppTestBase {
 	public void buyStartsStoreFlowAndOnlySuccessUnlocks() {
 		startWithArchive();
 		openExtra();
-		tapProduct(0);
+		tap(products(), 0);
 		buy(Activity.RESULT_CANCELED, null);
 		buy(Activity.RESULT_OK, new Intent().putExtra(BillingStore.RESPONSE_CODE, 1));
 		assertNotNull(extra().findViewById(R.id.button_buy));

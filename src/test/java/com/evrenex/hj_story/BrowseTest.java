@@ -29,9 +29,9 @@ public class BrowseTest extends AppTestBase {
 		start();
 		ImageViewWithThumbnails home = tab(HOME);
 		ImageView image = (ImageView) home.findViewById(R.id.imageView);
-		HorizontialListView list = HomeTest.recent(home);
+		HorizontialListView list = list(HOME, 0);
 		Bitmap before = HomeTest.bitmap(image);
-		HomeTest.tap(list, 2);
+		tap(list, 2);
 		assertEquals("Rainy Day", text(home, R.id.title));
 		assertEquals("2013-09-02", text(home, R.id.date));
 		assertEquals(VISIBLE, list.getChildAt(2).findViewById(R.id.selector).getVisibility());
@@ -85,14 +85,14 @@ public class BrowseTest extends AppTestBase {
 	@Test
 	public void archiveOrdersBarsAndLockedCellOpensItsProduct() {
 		start();
-		ViewGroup bars = (ViewGroup) tab(ARCHIVE).findViewById(R.id.thumbnailBarContents);
+		ViewGroup bars = bars(ARCHIVE);
 		waitFor(() -> bars.getChildCount() == 5);
 		activity.findViewById(R.id.archiveButton).performClick();
 		idleFor(500);
 		String[] names = new String[5];
 		for (int i = 0; i < 5; i++) names[i] = text(bars.getChildAt(i), R.id.name);
 		assertArrayEquals(new String[] {"Spring Pack", "Autumn Pack", "Customize", "2014", "2013"}, names);
-		HomeTest.tap((HorizontialListView) ((ViewGroup) bars.getChildAt(1)).getChildAt(0), 1);
+		tap(list(ARCHIVE, 1), 1);
 		ExtraView extra = (ExtraView) activity.findViewById(R.id.extraview);
 		assertEquals(VISIBLE, extra.getVisibility());
 		assertTrue(((CompoundButton) activity.findViewById(R.id.extraButton)).isChecked());

@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -41,7 +40,7 @@ public class FavoritesShareTest extends AppTestBase {
 		assertTrue(DataStorage.getInstance().getFavorites().contains(4));
 		assertEquals(R.drawable.fav_on, shadowOf(fav.getDrawable()).getCreatedFromResId());
 		activity.findViewById(R.id.favButton).performClick();
-		assertEquals(1, list(FAV).getCount());
+		assertEquals(1, list(FAV, 0).getCount());
 		assertEquals("FAV", text(tab(FAV), R.id.name));
 		assertEquals("Summer Sea", text(tab(FAV), R.id.title));
 		activity.findViewById(R.id.homeButton).performClick();
@@ -49,12 +48,12 @@ public class FavoritesShareTest extends AppTestBase {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		assertFalse(DataStorage.getInstance().getFavorites().contains(4));
 		assertEquals(R.drawable.fav_off, shadowOf(fav.getDrawable()).getCreatedFromResId());
-		assertEquals(0, list(FAV).getCount());
+		assertEquals(0, list(FAV, 0).getCount());
 		fav.performClick();
 		restart();
 		fav = (ImageButton) tab(HOME).findViewById(R.id.buttonFav);
 		assertEquals(R.drawable.fav_on, shadowOf(fav.getDrawable()).getCreatedFromResId());
-		assertEquals(1, list(FAV).getCount());
+		assertEquals(1, list(FAV, 0).getCount());
 	}
 
 	@Test
@@ -80,11 +79,7 @@ public class FavoritesShareTest extends AppTestBase {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void typedMessageIsStoredPerImageAndDrawnUntilCleared() {
 		start();
-		HorizontialListView list = list(HOME);
-		View cell = list.getChildAt(1);
-		float x = cell.getLeft() + cell.getWidth() / 2f;
-		touch(list, MotionEvent.ACTION_DOWN, x, 10);
-		touch(list, MotionEvent.ACTION_UP, x, 10);
+		tap(list(HOME, 0), 1);
 		EditText input = (EditText) tab(HOME).findViewById(R.id.inputText);
 		waitFor(() -> input.getVisibility() == View.VISIBLE);
 		assertEquals("Write Your Wish", text(tab(HOME), R.id.title));
@@ -159,9 +154,6 @@ public class FavoritesShareTest extends AppTestBase {
 	}
 
 	// the thumbnail list of the tab's first bar
-	private HorizontialListView list(int index) {
-		return (HorizontialListView) ((ViewGroup) ((ViewGroup) tab(index).findViewById(R.id.thumbnailBarContents)).getChildAt(0)).getChildAt(0);
-	}
 
 	@Override
 	protected MainActivity restart() throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -26,11 +25,10 @@ public class HomeTest extends AppTestBase {
 	public void startShowsServedImagesNewestFirst() {
 		start();
 		ImageViewWithThumbnails home = tab(HOME);
-		ViewGroup bars = (ViewGroup) home.findViewById(R.id.thumbnailBarContents);
+		ViewGroup bars = bars(HOME);
 		assertEquals(1, bars.getChildCount());
 		assertEquals("RECENT", text(bars, R.id.name));
-		HorizontialListView list = (HorizontialListView) ((ViewGroup) bars.getChildAt(0)).getChildAt(0);
-		assertEquals(4, list.getCount());
+		assertEquals(4, list(HOME, 0).getCount());
 		assertEquals("Summer Sea", text(home, R.id.title));
 		assertEquals("2014-07-20", text(home, R.id.date));
 	}
@@ -39,7 +37,7 @@ public class HomeTest extends AppTestBase {
 	public void restartAppendsOnlyNewImagesAndSurvivesABrokenList() throws Exception {
 		start();
 		ImageViewWithThumbnails home = tab(HOME);
-		ViewGroup bars = (ViewGroup) home.findViewById(R.id.thumbnailBarContents);
+		ViewGroup bars = bars(HOME);
 		View bar = bars.getChildAt(0);
 		controller.pause().stop().restart().resume();
 		drainListQueue();
@@ -52,9 +50,9 @@ public class HomeTest extends AppTestBase {
 		Files.writeString(added.toPath(), "{\"pk\": 6, \"fields\": {\"title\": \"Fresh News\", \"servedate\": \"2020-05-01 10:00:00\","
 				+ " \"descTitle\": \"d\", \"descContents\": \"c\", \"path\": \"img1.png\", \"thumbnailPath\": \"thumb1.png\", \"type\": \"n\"}}");
 		controller.pause().stop().restart().resume();
-		waitFor(() -> recent(home).getCount() == 5);
-		assertEquals("Fresh News", text(recent(home).getChildAt(0), R.id.title));
-		assertEquals("Summer Sea", text(recent(home).getChildAt(1), R.id.title));
+		waitFor(() -> list(HOME, 0).getCount() == 5);
+		assertEquals("Fresh News", text(list(HOME, 0).getChildAt(0), R.id.title));
+		assertEquals("Summer Sea", text(list(HOME, 0).getChildAt(1), R.id.title));
 		assertEquals("Summer Sea", text(home, R.id.title));
 	}
 
@@ -63,28 +61,23 @@ public class HomeTest extends AppTestBase {
 		start();
 		ImageViewWithThumbnails home = tab(HOME);
 		ImageView image = (ImageView) home.findViewById(R.id.imageView);
-		waitFor(() -> thumb(recent(home), 0) != null);
+		waitFor(() -> thumb(list(HOME, 0), 0) != null);
 		new File(data, "files/img4.png").delete();
 		new File(data, "files/thumb4.png").delete();
 		Bitmap first = bitmap(image);
-		tap(recent(home), 1);
+		tap(list(HOME, 0), 1);
 		waitFor(() -> bitmap(image) != first);
 		Bitmap second = bitmap(image);
-		tap(recent(home), 0);
+		tap(list(HOME, 0), 0);
 		waitFor(() -> bitmap(image) != second);
 		assertEquals("Summer Sea", text(home, R.id.title));
-		HorizontialListView old = recent(home);
+		HorizontialListView old = list(HOME, 0);
 		activity.findViewById(R.id.extraButton).performClick();
 		activity.findViewById(R.id.buttonClearCache).performClick();
-		waitFor(() -> recent(home) != old);
+		waitFor(() -> list(HOME, 0) != old);
 		// thumbnails are looked up in order on one cache thread: a hit for cell 0 shows before cell 1's server read
-		waitFor(() -> thumb(recent(home), 1) != null);
-		assertNull(thumb(recent(home), 0));
-	}
-
-	static HorizontialListView recent(ImageViewWithThumbnails view) {
-		ViewGroup bars = (ViewGroup) view.findViewById(R.id.thumbnailBarContents);
-		return (HorizontialListView) ((ViewGroup) bars.getChildAt(0)).getChildAt(0);
+		waitFor(() -> thumb(list(HOME, 0), 1) != null);
+		assertNull(thumb(list(HOME, 0), 0));
 	}
 
 	static Bitmap thumb(HorizontialListView list, int i) {
@@ -94,14 +87,6 @@ public class HomeTest extends AppTestBase {
 	static Bitmap bitmap(ImageView view) {
 		Drawable d = view.getDrawable();
 		return d == null ? null : ((BitmapDrawable) d).getBitmap();
-	}
-
-	static void tap(HorizontialListView list, int i) {
-		View cell = list.getChildAt(i);
-		float x = (cell.getLeft() + cell.getRight()) / 2f - list.getScrollX();
-		touch(list, MotionEvent.ACTION_DOWN, x, 10);
-		touch(list, MotionEvent.ACTION_UP, x, 10);
-		idleFor(400); // a quick second tap nearby would be a double tap
 	}
 
 	/** Waits until the app's pending list reads have answered: the list queue runs one at a time. */

@@ -10,7 +10,6 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ToggleButton;
 
 import com.android.vending.billing.BillingStore;
@@ -31,7 +30,7 @@ public class TabsTest extends AppTestBase {
 	@Test
 	public void onlyTappedTabShowsAndTappingItAgainTogglesItsBar() {
 		start();
-		waitFor(() -> bars(ARCHIVE) == 5);
+		waitFor(() -> bars(ARCHIVE).getChildCount() == 5);
 		View archiveBar = tab(ARCHIVE).findViewById(R.id.thumbnailBarScrollGroup);
 		View homeBar = tab(HOME).findViewById(R.id.thumbnailBarScrollGroup);
 		assertEquals(View.GONE, archiveBar.getVisibility());
@@ -91,7 +90,7 @@ public class TabsTest extends AppTestBase {
 	@Test
 	public void destroyDropsViewsClosesCachesAndDisposesBilling() throws Exception {
 		start();
-		waitFor(() -> bars(ARCHIVE) == 5);
+		waitFor(() -> bars(ARCHIVE).getChildCount() == 5);
 		DataStorage storage = DataStorage.getInstance();
 		byte[][] read = new byte[1][];
 		storage.getUserData(v -> read[0] = v, "tutorial_shown", true);
@@ -100,7 +99,7 @@ public class TabsTest extends AppTestBase {
 		boolean[] answered = {false};
 		helper.launchPurchaseFlow(activity, "sku", 10001, (result, purchase) -> answered[0] = true, "");
 		controller.pause().stop().destroy();
-		assertEquals(0, bars(HOME) + bars(FAV) + bars(ARCHIVE));
+		assertEquals(0, bars(HOME).getChildCount() + bars(FAV).getChildCount() + bars(ARCHIVE).getChildCount());
 		storage.getUserData(v -> read[0] = v, "tutorial_shown", true);
 		assertNull(read[0]);
 		assertFalse(helper.handleActivityResult(10001, Activity.RESULT_OK, BillingStore.purchaseResult("sku")));
@@ -109,10 +108,6 @@ public class TabsTest extends AppTestBase {
 		assertThrows(IllegalStateException.class, () -> activity.timer.schedule(new TimerTask() {
 			public void run() {}
 		}, 60000));
-	}
-
-	private int bars(int index) {
-		return ((ViewGroup) tab(index).findViewById(R.id.thumbnailBarContents)).getChildCount();
 	}
 
 	private void addFreeImage(int pk, int width, int height) throws Exception {

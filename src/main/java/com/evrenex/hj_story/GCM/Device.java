@@ -2,6 +2,8 @@ package com.evrenex.hj_story.GCM;
 
 import android.util.Log;
 
+import com.evrenex.hj_story.DataStorage;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,11 +50,9 @@ public class Device {
 			out.close();
 			// getInputStream throws for an error status, which is then logged below.
 			InputStream in = conn.getInputStream();
-			byte[] buffer = new byte[1024];
-			while (in.read(buffer) != -1) {
-			}
+			String answer = DataStorage.convertStreamToString(in);
 			in.close();
-			Log.d(LOG_TAG, path + " " + conn.getResponseCode());
+			Log.d(LOG_TAG, path + " " + conn.getResponseCode() + " " + answer);
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "POST " + path + " failed", e);
 		} finally {
