@@ -22,13 +22,19 @@ import org.junit.Test;
  */
 public class HomeTest extends AppTestBase {
 	@Test
-	public void startShowsServedImagesNewestFirst() {
+	public void startShowsServedImagesNewestFirst() throws Exception {
+		// the highest pk has the oldest servedate: the server lists by servedate
+		writeImage(6, "Old Mill", "2012-11-30 10:00:00");
 		start();
 		ImageViewWithThumbnails home = tab(HOME);
 		ViewGroup bars = bars(HOME);
 		assertEquals(1, bars.getChildCount());
 		assertEquals("RECENT", text(bars, R.id.name));
-		assertEquals(4, list(HOME, 0).getCount());
+		HorizontialListView recent = list(HOME, 0);
+		String[] titles = {"Summer Sea", "Write Your Wish", "Rainy Day", "Morning Walk", "Old Mill"};
+		assertEquals(titles.length, recent.getCount());
+		for (int i = 0; i < titles.length; i++)
+			assertEquals(titles[i], text(recent.getChildAt(i), R.id.title));
 		assertEquals("Summer Sea", text(home, R.id.title));
 		assertEquals("2014-07-20", text(home, R.id.date));
 	}
@@ -47,8 +53,7 @@ public class HomeTest extends AppTestBase {
 		controller.pause().stop().restart().resume();
 		drainListQueue();
 		assertSame("broken list: bars kept", bar, bars.getChildAt(0));
-		Files.writeString(added.toPath(), "{\"pk\": 6, \"fields\": {\"title\": \"Fresh News\", \"servedate\": \"2020-05-01 10:00:00\","
-				+ " \"descTitle\": \"d\", \"descContents\": \"c\", \"path\": \"img1.png\", \"thumbnailPath\": \"thumb1.png\", \"type\": \"n\"}}");
+		writeImage(6, "Fresh News", "2020-05-01 10:00:00");
 		controller.pause().stop().restart().resume();
 		waitFor(() -> list(HOME, 0).getCount() == 5);
 		assertEquals("Fresh News", text(list(HOME, 0).getChildAt(0), R.id.title));
@@ -78,6 +83,13 @@ public class HomeTest extends AppTestBase {
 		// thumbnails are looked up in order on one cache thread: a hit for cell 0 shows before cell 1's server read
 		waitFor(() -> thumb(list(HOME, 0), 1) != null);
 		assertNull(thumb(list(HOME, 0), 0));
+	}
+
+	/** Adds a free image to the served data folder. */
+	void writeImage(int pk, String title, String servedate) throws Exception {
+		Files.writeString(new File(data, "free/" + pk + ".json").toPath(), "{\"pk\": " + pk + ", \"fields\": {\"title\": \"" + title
+				+ "\", \"servedate\": \"" + servedate + "\", \"descTitle\": \"d\", \"descContents\": \"c\", \"path\": \"img1.png\","
+				+ " \"thumbnailPath\": \"thumb1.png\", \"type\": \"n\"}}");
 	}
 
 	static Bitmap thumb(HorizontialListView list, int i) {
