@@ -34,6 +34,12 @@ public class AdView extends View {
 		invalidate();
 	}
 
+	/**
+	 * Where the real view would stop its ad work; the placeholder has none.
+	 */
+	public void destroy() {
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);

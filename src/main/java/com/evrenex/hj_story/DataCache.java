@@ -86,8 +86,9 @@ public class DataCache {
 	public void clear() {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		// This removes the table itself, not just its rows.
+		// This removes the table itself, not just its rows, and then builds it again empty.
 		db.execSQL(SQL_DELETE_ENTRIES);
+		db.execSQL(SQL_CREATE_ENTRIES);
 	}
 
 	/**
@@ -195,8 +196,12 @@ public class DataCache {
 
 			// On an empty result moveToFirst returns false and getBlob throws, which the catch
 			// turns into a null return.
-			cursor.moveToFirst();
-			output = cursor.getBlob(cursor.getColumnIndex(SQL_COLUMN_VALUE));
+			try {
+				cursor.moveToFirst();
+				output = cursor.getBlob(cursor.getColumnIndex(SQL_COLUMN_VALUE));
+			} finally {
+				cursor.close();
+			}
 		} catch (Exception e) { // TODO: catch proper exception
 		}
 

@@ -247,15 +247,18 @@ public class DataStorage {
 	 */
 	void copy(InputStream in, File dst) throws IOException {
 		OutputStream out = new FileOutputStream(dst);
-		// Transfer bytes from in to out
-		byte[] buf = new byte[65536];
-		int len;
-		// read returns -1 at end of stream, which ends the loop.
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			// Transfer bytes from in to out
+			byte[] buf = new byte[65536];
+			int len;
+			// read returns -1 at end of stream, which ends the loop.
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	/**
@@ -346,12 +349,16 @@ public class DataStorage {
 
 			bos.flush();
 			bos.close();
-			inputStream.close();
 
 			bytes = bos.toByteArray();
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return bytes;
@@ -405,6 +412,13 @@ public class DataStorage {
 
 							} catch (Exception e) { // TODO: catch proper
 													// exceptions
+								// A failed download hands the caller a null bitmap, as
+								// unreadable image data does.
+								activity.runOnUiThread(new Runnable() {
+									public void run() {
+										resultNotifier.onLoad(null);
+									}
+								});
 							}
 						}
 					};
@@ -443,6 +457,8 @@ public class DataStorage {
 				return jsonArray;
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+			} finally {
+				is.close();
 			}
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
@@ -695,7 +711,8 @@ public class DataStorage {
 					String currentDate = dateFormatGmt.format(new Date())
 							.toString();
 
-					for (int i = 0; i < result.length(); i++) {
+					// A failed fetch (null) passes nothing, so the handler gets an empty array.
+					for (int i = 0; result != null && i < result.length(); i++) {
 						JSONObject imageDesc = result.getJSONObject(i);
 
 						// parse servedate, it should be available
@@ -746,7 +763,8 @@ public class DataStorage {
 				final JSONArray jsondata = urlToJSONArray(getImagePackDictURL());
 				final JSONObject result = new JSONObject();
 
-				for (int i = 0; i < jsondata.length(); i++) {
+				// A failed fetch (null) gives the handler an empty dictionary.
+				for (int i = 0; jsondata != null && i < jsondata.length(); i++) {
 					try {
 						JSONObject dict = jsondata.getJSONObject(i);
 						String identifierApple = dict.getJSONObject("fields")

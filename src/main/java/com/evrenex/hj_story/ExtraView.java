@@ -162,12 +162,18 @@ public class ExtraView extends FrameLayout {
 							// The JSON must have fields.imageURL. If it does not, the image is
 							// left as it was, while the price and buttons are already updated.
 							try {
-								String url = desc.getJSONObject("fields")
+								final String url = desc.getJSONObject("fields")
 										.getString("imageURL");
+								// The panel is reused, so only the image of the latest selection
+								// is set.
+								productImageView.setTag(url);
 								DataStorage.getInstance().readImage(
 										new DataStorage.ImageCompletionHandler() {
 											@Override
 											public void onLoad(Bitmap value) {
+												if (!url.equals(productImageView.getTag())) {
+													return;
+												}
 												// The size measured before the bitmap is set is
 												// fixed as layout params, so the new bitmap does not
 												// resize the view. Before the first layout pass both

@@ -127,6 +127,7 @@ public class ImageCell extends RelativeLayout {
 
 	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		// Drops the bitmap on detach. Only another loadImage call shows an image again.
 		loadImage(null);
 	}
@@ -186,8 +187,10 @@ public class ImageCell extends RelativeLayout {
 		tv.setText(date);
 	}
 
-	public void loadImage(String filename) {
+	public void loadImage(final String filename) {
 		final ImageView imageView = (ImageView) findViewById(R.id.imageView);
+		// The tag names the image asked for last, so an earlier load that ends later is dropped.
+		imageView.setTag(filename);
 
 		// A null or empty name clears the image instead of reading storage.
 		if (filename == null || filename.compareTo("") == 0) {
@@ -198,7 +201,9 @@ public class ImageCell extends RelativeLayout {
 					new DataStorage.ImageCompletionHandler() {
 						@Override
 						public void onLoad(Bitmap value) {
-							imageView.setImageBitmap(value);
+							if (filename.equals(imageView.getTag())) {
+								imageView.setImageBitmap(value);
+							}
 						}
 					}, filename);
 		}

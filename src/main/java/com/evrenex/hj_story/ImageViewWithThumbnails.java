@@ -140,6 +140,8 @@ public class ImageViewWithThumbnails extends RelativeLayout{
 
 	private JSONObject selectedImageDesc; 
 	private JSONArray selectedMetas;
+	/** Counts the selections made through any bar; see setImageDesc in addThumbnailBar. */
+	private int currentImageDescRequestCount = 0;
 	boolean handleScrollAction = false;
 
 	Typeface fontSlack;
@@ -478,7 +480,6 @@ public class ImageViewWithThumbnails extends RelativeLayout{
 		if(mDebugLog) Log.d("ImageViewWithThumbnails",  "setting thumbnailbar data with " + thumbnailCategory.imageDescs.length());
 		thumbnailBar.setData(thumbnailCategory);
 		thumbnailBar.setThumbnailBarSelector(new ThumbnailBar.ThumbnailBarSelector(){
-			int currentImageDescRequestCount = 0;
 			@Override
 			public void setThumbnailBar(ThumbnailBar owner) {
 				// Only one bar holds a selection; the previous bar is cleared with index -1.
@@ -505,10 +506,10 @@ public class ImageViewWithThumbnails extends RelativeLayout{
 				selectedImageDesc = imageDesc;
 				refreshFavoriteState();
 
-				// Each selection bumps this bar's counter and keeps its own copy. Image loads can
+				// Each selection bumps the view's counter and keeps its own copy. Image loads can
 				// finish out of order, so only the load whose copy still matches the counter is
-				// applied. The counter lives in this selector, so it orders requests made through
-				// this bar only.
+				// applied. The counter is shared by all bars of this view, so it orders requests
+				// made through any of them.
 				final int currentImageDescRequestCountCopied = ++currentImageDescRequestCount;
 				try {
 					JSONObject selectedImageFields = selectedImageDesc.getJSONObject("fields");
@@ -535,9 +536,8 @@ public class ImageViewWithThumbnails extends RelativeLayout{
 								@Override
 								public void onLoad(Bitmap value) {
 									if(mDebugLog) Log.d("imageViewWithThumbnails",  path + " :onLoad(Bitmap) start");
-									// A newer selection was made through this bar while this image
-									// was loading, so this result is dropped and the newer one is
-									// left to apply.
+									// A newer selection was made while this image was loading, so
+									// this result is dropped and the newer one is left to apply.
 									if(currentImageDescRequestCountCopied != currentImageDescRequestCount){
 										if(mDebugLog) Log.d("imageViewWithThumbnails",  path + " :onLoad(Bitmap), request count differs skipping");
 										return;
@@ -570,10 +570,15 @@ public class ImageViewWithThumbnails extends RelativeLayout{
 
 										@Override
 										public void onLoad(JSONArray value) {
+											// Metas that arrive after a newer selection belong to
+											// an earlier image and are dropped.
+											if(currentImageDescRequestCountCopied != currentImageDescRequestCount){
+												return;
+											}
 											// An empty meta array is ignored, so selectedMetas
 											// stays null and no message is drawn. All entries must
 											// name this image's pk; one mismatch drops the whole
-											// array, since it belongs to an earlier selection.
+											// array.
 											if(value.length() != 0){
 												try {
 													for(int i=0;i<value.length();i++){
@@ -987,6 +992,11 @@ public class ImageViewWithThumbnails extends RelativeLayout{
 														initialTouchX = currentTouchX;
 														initialTouchY = currentTouchY;
 														scrollableSingleTouchMoved = false;
+														// Scrolling both ways bypasses the swipe
+														// detector, whose onDown starts the gesture.
+														if(scrollableX && scrollableY){
+															gestureActive = true;
+														}
 														break;
 													case MotionEvent.ACTION_UP:
 														if(mDebugLog) Log.d("event", "single touch up");

@@ -574,6 +574,8 @@ public class MainActivity extends Activity {
         archiveView = null;
         favView = null;
         extraView = null;
+        if(adView != null)
+        	adView.destroy();
         DataStorage.getInstance().dispose();
         // Any exception from disposing the billing helper is ignored.
         try {

@@ -89,8 +89,9 @@ public class ProductThumbnailBar {
     	
     	@Override
 		public int getCount() {
-			// Counts every key in data. Keys whose value is not a JSON object are skipped in
-			// setData, so a position can pass the end of dataValueArr; such cells stay blank.
+			// Counts every key in data. Keys whose value is not a JSON object, or that have no
+			// product details, are skipped in setData, so a position can pass the end of
+			// dataValueArr; such cells stay blank.
 			return null == data ? 0 : data.length();
 		}
 
@@ -152,8 +153,8 @@ public class ProductThumbnailBar {
 
 
     /**
-     * in_data must not be null. Rows follow the key order of in_data. A key absent from
-     * in_productData still adds a null entry, keeping both lists aligned.
+     * in_data must not be null. Rows follow the key order of in_data. A key with no details in
+     * in_productData is skipped in both lists, keeping them aligned.
      */
     public void setData(JSONObject in_data, Map<String, SkuDetails> in_productData) {
         data = in_data;
@@ -168,6 +169,7 @@ public class ProductThumbnailBar {
             try {
                 JSONObject obj = data.getJSONObject(key);
                 SkuDetails productObj = productData.get(key);
+                if (productObj == null) continue;
 
                 dataValueArr.add(obj);
                 skProductDataValueArr.add(productObj);

@@ -106,12 +106,18 @@ public class ShareContentProvider extends ContentProvider {
               out.write(buf, 0, len);
             }
             if (mDebug) Log.d("event", "complete writing");
-            in.close();
             out.flush();
-            out.close();            
           } 
           catch (IOException e) {
             if (mDebug)	Log.e(getClass().getSimpleName(), "Exception transferring file", e);
+          }
+          finally {
+            try {
+              in.close();
+              out.close();
+            }
+            catch (IOException e) {
+            }
           }
         }
    }

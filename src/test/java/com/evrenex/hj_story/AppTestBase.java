@@ -14,10 +14,19 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingStore;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -152,6 +161,72 @@ public abstract class AppTestBase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * Points the app at a socket of the test's while the trigger runs, until a request whose path
+	 * ends with the name has arrived, then back at the server stand-in. Every request that reaches
+	 * the socket is answered from the stand-in; the named one only once the latch is counted down.
+	 */
+	protected CountDownLatch holdRequest(String name, Runnable trigger) throws Exception {
+		String standIn = System.getProperty("hj_story.server");
+		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		CountDownLatch arrived = new CountDownLatch(1), release = new CountDownLatch(1);
+		daemon(() -> {
+			while (true) {
+				Socket c = socket.accept();
+				daemon(() -> {
+					try (c) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+						String path = in.readLine().split(" ")[1];
+						while (!in.readLine().isEmpty()) {
+						}
+						if (path.endsWith(name)) {
+							arrived.countDown();
+							release.await();
+						}
+						byte[] body = new URL(standIn + path).openStream().readAllBytes();
+						OutputStream out = c.getOutputStream();
+						out.write("HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\n\r\n".getBytes());
+						out.write(body);
+					}
+					return null;
+				});
+			}
+		});
+		System.setProperty("hj_story.server", "http://127.0.0.1:" + socket.getLocalPort());
+		trigger.run();
+		waitFor(() -> arrived.getCount() == 0);
+		System.setProperty("hj_story.server", standIn);
+		return release;
+	}
+
+	private static void daemon(Callable<?> body) {
+		Thread thread = new Thread(() -> {
+			try {
+				body.call();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** Answers a held image request and waits until the app has handed the image on. */
+	protected static void answer(CountDownLatch held, String image) {
+		held.countDown();
+		// the download writes the image cache after it has posted the bitmap to the main looper
+		waitFor(() -> {
+			try {
+				Field f = DataStorage.class.getDeclaredField("imageCache");
+				f.setAccessible(true);
+				return ((DataCache) f.get(DataStorage.getInstance())).getValueForKey(image) != null;
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		idle();
 	}
 
 	/** Sends a touch event at (x, y) in the view's own coordinates. */

@@ -15,8 +15,12 @@ import android.widget.ImageView;
 import android.widget.ToggleButton;
 
 import com.android.vending.billing.BillingStore;
+import com.evrenex.hj_story.util.SkuDetails;
 import com.google.ads.AdView;
 
+import java.util.Collections;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Jobs 7, 12-15: packs locked until owned, the Extra products and panel, buying, the banner. */
@@ -79,6 +83,13 @@ public class BillingTest extends AppTestBase {
 		assertEquals("Autumn Pack", text(list.getChildAt(1), R.id.title));
 		assertEquals("Own", text(list.getChildAt(1), R.id.price));
 		waitFor(() -> ((ImageView) list.getChildAt(1).findViewById(R.id.imageView)).getDrawable() != null);
+		// a pack the store has no details for is left out
+		JSONObject[] packs = new JSONObject[1];
+		DataStorage.getInstance().readImagePackDictionary(dictionary -> packs[0] = dictionary);
+		waitFor(() -> packs[0] != null);
+		extra().setImagePackData(packs[0], Collections.singletonMap(PACK2, new SkuDetails(PACK2, BillingStore.PRICE)));
+		assertEquals("Autumn Pack", text(list.getChildAt(0), R.id.title));
+		assertEquals("Own", text(list.getChildAt(0), R.id.price));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static android.view.View.INVISIBLE;
 import static android.view.View.VISIBLE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -16,9 +17,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.android.vending.billing.BillingStore;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -98,6 +102,68 @@ public class BrowseTest extends AppTestBase {
 		assertTrue(((CompoundButton) activity.findViewById(R.id.extraButton)).isChecked());
 		assertEquals(1, extra.imagePackViewDelegate.listView.getSelectedItemPosition());
 		assertEquals(BillingStore.PRICE, text(extra.productInfo, R.id.priceLabel));
+	}
+
+	@Test
+	public void loadsThatEndAfterANewerChoiceAreDropped() throws Exception {
+		start();
+		HorizontialListView list = list(HOME, 0);
+		// a cell asked for another image keeps it when the earlier one comes later
+		waitFor(() -> HomeTest.thumb(list, 0) != null);
+		ImageCell cell = (ImageCell) list.getChildAt(0);
+		Bitmap before = HomeTest.thumb(list, 0);
+		CountDownLatch held = holdRequest("img1.png", () -> cell.loadImage("img1.png"));
+		cell.loadImage("thumb4.png");
+		waitFor(() -> HomeTest.thumb(list, 0) != before);
+		Bitmap shown = HomeTest.thumb(list, 0);
+		answer(held, "img1.png");
+		assertSame(shown, HomeTest.thumb(list, 0));
+
+		// metas that come after a newer choice are not drawn on it
+		EditText input = (EditText) tab(HOME).findViewById(R.id.inputText);
+		ImageView image = (ImageView) tab(HOME).findViewById(R.id.imageView);
+		tap(list, 1);
+		waitFor(() -> input.getVisibility() == VISIBLE);
+		choose(list, 0, image);
+		held = holdRequest("meta?id=3", () -> tap(list, 1));
+		choose(list, 0, image);
+		held.countDown();
+		boolean[] drained = {false};
+		DataStorage.getInstance().readImageMeta(metas -> drained[0] = true, "4");
+		waitFor(() -> drained[0]);
+		assertEquals("Summer Sea", text(tab(HOME), R.id.title));
+		assertEquals(GONE, input.getVisibility());
+
+		// an image chosen in one bar and coming after a choice in another bar is not shown
+		waitFor(() -> bars(ARCHIVE).getChildCount() == 5);
+		activity.findViewById(R.id.archiveButton).performClick();
+		idleFor(500);
+		ImageView archived = (ImageView) tab(ARCHIVE).findViewById(R.id.imageView);
+		held = holdRequest("img2.png", () -> tap(list(ARCHIVE, 4), 0));
+		choose(list(ARCHIVE, 3), 0, archived);
+		shown = HomeTest.bitmap(archived);
+		answer(held, "img2.png");
+		assertSame(shown, HomeTest.bitmap(archived));
+		assertEquals("Summer Sea", text(tab(ARCHIVE), R.id.title));
+
+		// the product panel shows the image of the product chosen last
+		activity.findViewById(R.id.extraButton).performClick();
+		HorizontialListView products = ((ExtraView) activity.findViewById(R.id.extraview)).imagePackViewDelegate.listView;
+		waitFor(() -> products.getChildCount() == 2);
+		held = holdRequest("pack1.png", () -> tap(products, 0));
+		tap(products, 1);
+		ImageView pack = (ImageView) activity.findViewById(R.id.productImageView);
+		waitFor(() -> pack.getDrawable() != null);
+		shown = HomeTest.bitmap(pack);
+		answer(held, "pack1.png");
+		assertSame(shown, HomeTest.bitmap(pack));
+	}
+
+	/** Taps cell i and waits until the image view shows a newly loaded image. */
+	static void choose(HorizontialListView list, int i, ImageView image) {
+		Bitmap before = HomeTest.bitmap(image);
+		tap(list, i);
+		waitFor(() -> HomeTest.bitmap(image) != before);
 	}
 
 	/** A fast horizontal swipe over a fraction of the view's width, then the posted selection. */

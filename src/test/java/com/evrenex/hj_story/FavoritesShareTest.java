@@ -67,11 +67,15 @@ public class FavoritesShareTest extends AppTestBase {
 	}
 
 	@Test
-	public void cacheUpdateOfExistingKeyKeepsSecondValue() {
+	public void cacheUpdateOfExistingKeyKeepsSecondValueAndClearEmptiesIt() {
 		DataCache cache = new DataCache(RuntimeEnvironment.getApplication(), "userData");
 		cache.setKeyValue("k", new byte[] {1});
 		cache.setKeyValue("k", new byte[] {2});
 		assertArrayEquals(new byte[] {2}, cache.getValueForKey("k"));
+		cache.clear();
+		assertNull(cache.getValueForKey("k"));
+		cache.setKeyValue("k", new byte[] {3});
+		assertArrayEquals(new byte[] {3}, cache.getValueForKey("k"));
 		cache.close();
 	}
 

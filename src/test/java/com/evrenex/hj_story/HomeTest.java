@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /**
@@ -83,6 +85,21 @@ public class HomeTest extends AppTestBase {
 		// thumbnails are looked up in order on one cache thread: a hit for cell 0 shows before cell 1's server read
 		waitFor(() -> thumb(list(HOME, 0), 1) != null);
 		assertNull(thumb(list(HOME, 0), 0));
+	}
+
+	@Test
+	public void brokenAnswersStillReachTheirHandlers() throws Exception {
+		start();
+		Files.writeString(new File(data, "free/6.json").toPath(), "{");
+		Files.writeString(new File(data, "packs/3.json").toPath(), "{");
+		Object[] got = new Object[3];
+		DataStorage storage = DataStorage.getInstance();
+		storage.readImageList(list -> got[0] = list);
+		storage.readImagePackDictionary(packs -> got[1] = packs);
+		storage.readImage(bitmap -> got[2] = "no image", "missing.png");
+		waitFor(() -> got[0] != null && got[1] != null && got[2] != null);
+		assertEquals(0, ((JSONArray) got[0]).length());
+		assertEquals(0, ((JSONObject) got[1]).length());
 	}
 
 	/** Adds a free image to the served data folder. */

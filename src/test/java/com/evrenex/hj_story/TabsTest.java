@@ -82,6 +82,14 @@ public class TabsTest extends AppTestBase {
 		View touchArea = tab(HOME).findViewById(R.id.scrollView1);
 		pinch(touchArea, 400, 440, 880, 1760, 3520, 7040, 14080);
 		assertEquals(4 * 960, parent.getLayoutParams().width);
+		// zoomed to scroll both ways, a drag after a tap still scrolls
+		View scrolled = tab(HOME).findViewById(R.id.scrollTarget);
+		send(touchArea, MotionEvent.ACTION_DOWN, 1, 0);
+		send(touchArea, MotionEvent.ACTION_UP, 1, 0);
+		send(touchArea, MotionEvent.ACTION_DOWN, 1, 0);
+		send(touchArea, MotionEvent.ACTION_MOVE, 1, 100);
+		send(touchArea, MotionEvent.ACTION_UP, 1, 100);
+		assertEquals(50, scrolled.getScrollX());
 		pinch(touchArea, 14080, 14000, 7000, 3500, 1750, 875, 437);
 		assertEquals(960 / 4, parent.getLayoutParams().width);
 		assertEquals(300 / 4, parent.getLayoutParams().height);
