@@ -577,7 +577,7 @@ public class DataStorage {
 
 	public Set<Integer> getFavorites() {
 		// Returns the live set, not a copy; changes through it are stored only by saveFavorites.
-		return (Set<Integer>) favorites;
+		return favorites;
 	}
 
 	public void callFavoritesEventHandlers() {
@@ -708,8 +708,7 @@ public class DataStorage {
 					SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-					String currentDate = dateFormatGmt.format(new Date())
-							.toString();
+					String currentDate = dateFormatGmt.format(new Date());
 
 					// A failed fetch (null) passes nothing, so the handler gets an empty array.
 					for (int i = 0; result != null && i < result.length(); i++) {

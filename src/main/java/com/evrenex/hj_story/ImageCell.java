@@ -133,7 +133,7 @@ public class ImageCell extends RelativeLayout {
 	}
 
 	public void setGolden(boolean isGolden) {
-		View imageBG = (View) findViewById(R.id.imageBG);
+		View imageBG = findViewById(R.id.imageBG);
 		if (isGolden) {
 			imageBG.setBackgroundDrawable(getContext().getResources()
 					.getDrawable(R.drawable.ui_main_thumbnailframe_gold_200x200));
@@ -154,7 +154,7 @@ public class ImageCell extends RelativeLayout {
 	public void setLocked(boolean flag) {
 		this.locked = flag;
 
-		View view = (View) findViewById(R.id.LockIcon);
+		View view = findViewById(R.id.LockIcon);
 
 		if (flag) {
 			view.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class ImageCell extends RelativeLayout {
 
 	@Override
 	public void setSelected(boolean flag) {
-		View view = (View) findViewById(R.id.selector);
+		View view = findViewById(R.id.selector);
 
 		if (flag) {
 			view.setVisibility(View.VISIBLE);

@@ -729,9 +729,9 @@ public class ImageViewWithThumbnails extends RelativeLayout{
 		imageInfoTitle = (TextView)imageInfo.findViewById(R.id.imageInfoTitle);
 		imageInfoDesc = (TextView)imageInfo.findViewById(R.id.imageInfoDesc);
 		imageInfoDate = (TextView)imageInfo.findViewById(R.id.imageInfoDate);   
-		View scrollView = (View)findViewById(R.id.scrollView1);
-		View imageViewParent = (View)findViewById(R.id.imageViewParent);
-		View scrollTarget = (View)findViewById(R.id.scrollTarget);
+		View scrollView = findViewById(R.id.scrollView1);
+		View imageViewParent = findViewById(R.id.imageViewParent);
+		View scrollTarget = findViewById(R.id.scrollTarget);
 
 		final InputMethodManager inputMethodManager = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE); 
 		final EditText inputText = (EditText)findViewById(R.id.inputText); 
@@ -924,8 +924,8 @@ public class ImageViewWithThumbnails extends RelativeLayout{
 								if(mDebugLog) Log.d("info", "velocityY:" + velocityY);
 								float dx = e2.getX() - e1.getX();
 								float dy = e2.getY() - e1.getY();
-								float screen_width = ((View)thumbnails).getWidth();
-								float screen_height = ((View)thumbnails).getHeight();
+								float screen_width = thumbnails.getWidth();
+								float screen_height = thumbnails.getHeight();
 								float distance_rate_x = dx / screen_width;
 								float distance_rate_y = dy / screen_height;
 								// A swipe must move less than 10% of the other dimension and more
@@ -1043,8 +1043,8 @@ public class ImageViewWithThumbnails extends RelativeLayout{
 																if(gapX < 0) gapX = -gapX;
 																if(gapY < 0) gapY = -gapY;
 
-																float screen_width = ((View)thumbnails).getWidth();
-																float screen_height = ((View)thumbnails).getHeight();
+																float screen_width = thumbnails.getWidth();
+																float screen_height = thumbnails.getHeight();
 																float distance_rate_x = gapX / screen_width;
 																float distance_rate_y = gapY / screen_height;
 																if(distance_rate_x > 0.005f || distance_rate_y > 0.005f){

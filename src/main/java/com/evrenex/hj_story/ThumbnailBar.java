@@ -299,8 +299,8 @@ public class ThumbnailBar {
 	 */
 	private void setGolden(boolean golden)
 	{
-		View frame_left = (View)getView().findViewById(R.id.frame_left);
-		View frame_right = (View)getView().findViewById(R.id.frame_right);
+		View frame_left = getView().findViewById(R.id.frame_left);
+		View frame_right = getView().findViewById(R.id.frame_right);
 		Drawable image_left_normal = getView().getContext().getResources().getDrawable( R.drawable.ui_main_widetab_left );
 		Drawable image_right_normal = getView().getContext().getResources().getDrawable( R.drawable.ui_main_widetab_right );	
 		Drawable image_left_golden = getView().getContext().getResources().getDrawable( R.drawable.ui_main_widetab_gold_left );

@@ -99,14 +99,14 @@ public class ThumbnailViewData {
 		try {
 			for(int i = 0 ; i < imageDescsSrcCopied.length(); i++) {
 				int pk = imageDescsSrcCopied.getJSONObject(i).getInt("pk");
-				imageDescsSrcKeys.add(new Integer(pk));
+				imageDescsSrcKeys.add(pk);
 			}
 			JSONArray images = new JSONArray();
 			for (int i = 0 ; i < imagesIn.length(); i++) {
 				JSONObject imageDesc = imagesIn.getJSONObject(i);
 				int pk = imageDesc.getInt("pk");
 
-				if (!imageDescsSrcKeys.contains(new Integer(pk))) {
+				if (!imageDescsSrcKeys.contains(pk)) {
 					images.put(imageDesc);
 				}
 			}
