@@ -453,8 +453,7 @@ public class DataStorage {
 			InputStream is = (InputStream) new URL(url).getContent();
 
 			try {
-				JSONArray jsonArray = new JSONArray(convertStreamToString(is));
-				return jsonArray;
+				return new JSONArray(convertStreamToString(is));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			} finally {
@@ -499,8 +498,7 @@ public class DataStorage {
 	}
 
 	public void getUserData(final UserDataCompletionHandler resultNotifier,
-			final String key, boolean wait) {
-		final boolean fWait = wait;
+			final String key, final boolean wait) {
 		// Filled on the worker thread and read only after get() returns, which orders the read
 		// after the add.
 		final LinkedList<byte[]> resultContainer = new LinkedList<byte[]>();
@@ -511,7 +509,7 @@ public class DataStorage {
 				final byte[] result = userData.getValueForKey(key);
 
 				// Without wait the handler runs on the UI thread and only for a non-null value.
-				if (!fWait) {
+				if (!wait) {
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							if (result != null) {

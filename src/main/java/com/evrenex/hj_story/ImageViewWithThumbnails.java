@@ -1183,8 +1183,7 @@ public class ImageViewWithThumbnails extends RelativeLayout{
 						if(skipCallback) return;
 						skipCallback = true;
 
-						String markUnmodifiedInputAsDefault = inputText.getText().toString();
-						String customText = getOverrideCustomText(markUnmodifiedInputAsDefault);
+						String customText = getOverrideCustomText(inputText.getText().toString());
 
 						if(selectedImageDesc != null){
 							try {

@@ -675,8 +675,7 @@ public class MainActivity extends Activity {
 			// ShareContentProvider and served through a content URI.
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			{
-				File externalRoot = Environment.getExternalStorageDirectory();
-				File root = externalRoot;
+				File root = Environment.getExternalStorageDirectory();
 				
 				final File tempFile = new File(root, ".HJStoryShare.png");
 				try

@@ -28,8 +28,7 @@ import org.json.JSONObject;
 public class ProductThumbnailBar {
     LinearLayout parentView;
     HorizontialListView listView;
-    
-    ProductThumbnailBar self = this;
+
     /**
      * The two lists run in parallel: index i of each comes from the same key in setData, so they
      * must be filled and cleared together.
@@ -79,10 +78,7 @@ public class ProductThumbnailBar {
     	
     	DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
-    	float fpx = metrics.density * dps;
-    	int px = (int)(fpx + 0.5f);
-    	
-    	return px;
+    	return (int)(metrics.density * dps + 0.5f);
     }
     
     private BaseAdapter mAdapter = new BaseAdapter(){
@@ -111,15 +107,14 @@ public class ProductThumbnailBar {
 			
 			// convertView is not reused, so every row inflates a new cell and loads the font
 			// again.
-			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.productimagecell, null);
-			ProductImageCell cell = (ProductImageCell)v;
+			ProductImageCell cell = (ProductImageCell)LayoutInflater.from(parent.getContext()).inflate(R.layout.productimagecell, null);
 
             cell.initView();
             
 
             if ( position < dataValueArr.size() && position >= 0) {
                 JSONObject o = dataValueArr.get(position);
-                SkuDetails pa = ProductThumbnailBar.this.self.skProductDataValueArr.get(position);
+                SkuDetails pa = skProductDataValueArr.get(position);
                 // All three strings are read before any setter runs, so a missing field leaves the
                 // cell's image and texts unset.
                 try {
@@ -217,9 +212,7 @@ public class ProductThumbnailBar {
     }
 
     ProductImageCell getItemAt(int index) {
-    	ProductImageCell cell = null;
-		
-		return cell;
+		return null;
     }
     
     

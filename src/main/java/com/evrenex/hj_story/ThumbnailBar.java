@@ -121,11 +121,10 @@ public class ThumbnailBar {
 		// tail showing the category title
 		LayoutInflater inflater = LayoutInflater.from(context);
 		ViewGroup container = (ViewGroup)inflater.inflate(R.layout.thumbnailbar_tail, null);
-		TextView tv = (TextView)container.findViewById(R.id.name);
+		titleView = (TextView)container.findViewById(R.id.name);
 
 		Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/SF_Slapstick_Comic.ttf");
-		tv.setTypeface(font);
-		titleView = tv;
+		titleView.setTypeface(font);
 		
 		parentView.addView(listView);
 		parentView.addView(container);

@@ -176,7 +176,6 @@ public class ThumbnailViewData {
     private void buildArchives(boolean keepCurrentImage) {
         archives = new ArrayList<ThumbnailCategory>();
 
-        ArrayList<ThumbnailCategory> imagePacks = this.imagePacks;
         // The pack categories are shared objects, not copies.
         archives.addAll(imagePacks);
 
