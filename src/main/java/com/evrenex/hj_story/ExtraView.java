@@ -46,8 +46,8 @@ public class ExtraView extends FrameLayout {
 		super(context);
 	}
 
-	public void SetOwnImagepack(String type) {
-		imagePackViewDelegate.SetOwnImagepack(type);
+	public void SetOwnImagepack(String sku) {
+		imagePackViewDelegate.SetOwnImagepack(sku);
 	}
 
 	/**

@@ -619,9 +619,9 @@ public class ImageViewWithThumbnails extends RelativeLayout{
 			}
 
 			@Override
-			public void setLockedImageDesc(JSONObject mAdapterPreview) {
+			public void setLockedImageDesc(JSONObject imageDesc) {
 				if(selectLockedImageHandler != null){
-					selectLockedImageHandler.select(mAdapterPreview);
+					selectLockedImageHandler.select(imageDesc);
 				}
 			}
 
@@ -740,8 +740,8 @@ public class ImageViewWithThumbnails extends RelativeLayout{
 
 		imageInfo.setVisibility(View.INVISIBLE);
 
-		ImageButton buttonRmoveAD = (ImageButton)findViewById(R.id.buttonRemoveAD);
-		buttonRmoveAD.setOnClickListener(new OnClickListener(){
+		ImageButton buttonRemoveAD = (ImageButton)findViewById(R.id.buttonRemoveAD);
+		buttonRemoveAD.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				if(removeADHandler != null){
@@ -750,7 +750,7 @@ public class ImageViewWithThumbnails extends RelativeLayout{
 			}
 
 		});
-		buttonRmoveAD.setVisibility(View.GONE);
+		buttonRemoveAD.setVisibility(View.GONE);
 
 
 		ImageButton buttonFav = (ImageButton)findViewById(R.id.buttonFav);
@@ -1387,8 +1387,8 @@ public class ImageViewWithThumbnails extends RelativeLayout{
 		return eventConsumed;
 	}
 	public void showRemoveADButton(boolean visible) {
-		final ImageButton buttonRmoveAD = (ImageButton)findViewById(R.id.buttonRemoveAD);
-		buttonRmoveAD.setVisibility(visible ? View.VISIBLE : View.GONE);
+		final ImageButton buttonRemoveAD = (ImageButton)findViewById(R.id.buttonRemoveAD);
+		buttonRemoveAD.setVisibility(visible ? View.VISIBLE : View.GONE);
 
 	}
 

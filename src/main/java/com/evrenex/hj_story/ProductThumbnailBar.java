@@ -113,22 +113,22 @@ public class ProductThumbnailBar {
             
 
             if ( position < dataValueArr.size() && position >= 0) {
-                JSONObject o = dataValueArr.get(position);
-                SkuDetails pa = skProductDataValueArr.get(position);
+                JSONObject imagePack = dataValueArr.get(position);
+                SkuDetails productDetail = skProductDataValueArr.get(position);
                 // All three strings are read before any setter runs, so a missing field leaves the
                 // cell's image and texts unset.
                 try {
-                    JSONObject fields = o.getJSONObject("fields");
+                    JSONObject fields = imagePack.getJSONObject("fields");
                     String url = fields.getString("thumbnailImageURL");
                     String title = fields.getString("title");
                     String desc = fields.getString("desc");
                     cell.loadImage(url);
                     cell.setDesc(desc);
                     cell.setTitle(title);
-                    if (ownItems.contains(pa.getSku()))
+                    if (ownItems.contains(productDetail.getSku()))
 		                    cell.setPrice("Own");
                     else
-                    	cell.setPrice(pa.getPrice());
+                    	cell.setPrice(productDetail.getPrice());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -190,7 +190,7 @@ public class ProductThumbnailBar {
     }
 
     public interface ThumbnailBarSelector {
-        public void setCurrent( JSONObject imageDesc, SkuDetails productDetail );
+        public void setCurrent( JSONObject imagePack, SkuDetails productDetail );
     }
 
     
@@ -202,11 +202,11 @@ public class ProductThumbnailBar {
     public void setSelectedIndex(int index) {
         if ( index < dataValueArr.size() && index >= 0) {
 
-        	JSONObject o = dataValueArr.get(index);
-            SkuDetails k = skProductDataValueArr.get(index);
+        	JSONObject imagePack = dataValueArr.get(index);
+            SkuDetails productDetail = skProductDataValueArr.get(index);
 
             if (thumbnailBarSelector != null)
-                thumbnailBarSelector.setCurrent(o, k);
+                thumbnailBarSelector.setCurrent(imagePack, productDetail);
         }
 
     }

@@ -27,7 +27,7 @@ public class ShareContentProvider extends ContentProvider {
 	public static byte [] sharedImageData;
     private static boolean mDebug = false;
 	@Override
-	public int delete(Uri arg0, String arg1, String[] arg2) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
 	}
 

@@ -149,9 +149,9 @@ public class ThumbnailBar {
 		return (int) (dp *scale + 0.5f);	
 	}
 	
-	public void setThumbnailBarSelector(ThumbnailBarSelector o)
+	public void setThumbnailBarSelector(ThumbnailBarSelector selector)
 	{
-		thumbnailBarSelector = o;
+		thumbnailBarSelector = selector;
 	}
 	
 	private void setTitle(String title)

@@ -296,7 +296,7 @@ public class ThumbnailViewData {
 	 * Ascending by descTitle text. Entries missing fields compare as equal.
 	 */
 	private static JSONArray sortImageDescsByDescTitle(JSONArray arr) {
-		Comparator<JSONObject> comarator = new Comparator<JSONObject>() {
+		Comparator<JSONObject> comparator = new Comparator<JSONObject>() {
 		   	public int compare(JSONObject lhs, JSONObject rhs) {
 				int compareTo = 0;
 		   		
@@ -316,14 +316,14 @@ public class ThumbnailViewData {
 		   		return compareTo;
 		   	}
 		};
-		return JSONUtil.sort(arr, comarator);
+		return JSONUtil.sort(arr, comparator);
 	}
 		
 	private static JSONArray sortImageDescs(JSONArray arr)
 	{
-		Comparator<JSONObject> comarator = new Comparator<JSONObject>() {
+		Comparator<JSONObject> comparator = new Comparator<JSONObject>() {
 		   	public int compare(JSONObject lhs, JSONObject rhs) {
-				int i = 0;
+				int compareTo = 0;
 		   		
 				try {
 					JSONObject lhsFields = lhs.getJSONObject("fields");
@@ -334,16 +334,16 @@ public class ThumbnailViewData {
 
 					// Negated, so the newest comes first. This only matches date order when dates
 					// are fixed-width text such as "2013-05-01 10:00:00".
-					i = -lhsServeDate.compareTo(rhsServeDate);	
+					compareTo = -lhsServeDate.compareTo(rhsServeDate);	
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				   
-		   		return i;
+		   		return compareTo;
 		   	}
 		};
-		return JSONUtil.sort(arr, comarator);		
+		return JSONUtil.sort(arr, comparator);		
 	}
 	
 	private void buildDateThumbnailCategories(ArrayList<ThumbnailCategory> result, JSONArray srcImages) {
