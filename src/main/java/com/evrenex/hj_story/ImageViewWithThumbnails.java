@@ -1374,8 +1374,8 @@ public class ImageViewWithThumbnails extends RelativeLayout{
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		boolean eventConsumed = false;
 		switch (keyCode){
-			// Key code 82 is the Android menu key; it toggles the favourite of the shown image.
-			case 82:// menu key
+			// The menu key toggles the favourite of the shown image.
+			case KeyEvent.KEYCODE_MENU:
 				DoFavorite();
 				eventConsumed = true;
 				break;
