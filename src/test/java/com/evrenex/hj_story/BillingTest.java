@@ -23,7 +23,7 @@ import java.util.Collections;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 7, 12-15: packs locked until owned, the Extra products and panel, buying, the banner. */
+/** Packs locked until owned, the Extra products and panel, buying, the banner. */
 public class BillingTest extends AppTestBase {
 	static final String PACK1 = "com.evrenex.hj_story.pack1", PACK2 = "com.evrenex.hj_story.pack2";
 

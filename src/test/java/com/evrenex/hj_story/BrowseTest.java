@@ -26,7 +26,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
-/** Job 3 (browse), job 4 (image info), job 8 (locked pack) and the archive's bar order. */
+/** Browsing, the image info, a locked pack and the archive's bar order. */
 public class BrowseTest extends AppTestBase {
 	@Test
 	public void tapAndSwipeChooseTheShownImage() {

@@ -16,7 +16,7 @@ import android.widget.CompoundButton;
 
 import org.junit.Test;
 
-/** Extra tab: About and Thanks pages (job 16), the cache-cleared notice (job 17), the tutorial (job 18). */
+/** Extra tab: About and Thanks pages, the cache-cleared notice, the tutorial. */
 public class ExtraPagesTest extends AppTestBase {
 	@Test
 	public void aboutAndThanksFadeInOpenLinksAndFadeOut() {

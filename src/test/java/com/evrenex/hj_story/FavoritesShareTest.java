@@ -28,8 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Jobs 6 (favourites), 9 (custom message), 10 (share; the no-external-storage branch is in the
- * provider test), 11 (share provider) and the storage error paths they rest on.
+ * Favourites, the custom message, sharing (the no-external-storage branch is in the provider
+ * test), the share provider and the storage error paths they rest on.
  */
 public class FavoritesShareTest extends AppTestBase {
 	@Test

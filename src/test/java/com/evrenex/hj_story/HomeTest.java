@@ -19,8 +19,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 1: the home tab shows the served images, future ones left out. Job 2: a restart appends only
- * new images (a broken list answer changes nothing), and the SQLite image cache.
+ * The home tab shows the served images, future ones left out. A restart appends only new
+ * images (a broken list answer changes nothing), and the SQLite image cache.
  */
 public class HomeTest extends AppTestBase {
 	@Test

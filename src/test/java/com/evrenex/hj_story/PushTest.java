@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 21-22: push registration reaches the server stand-in; a message posts a notification. */
+/** Push registration reaches the server stand-in; a message posts a notification. */
 public class PushTest extends AppTestBase {
 	static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 

@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 5 (zoom), 19 (tabs), 20 (exit) and 23 (teardown). */
+/** Zoom, tabs, exit and teardown. */
 public class TabsTest extends AppTestBase {
 	@Test
 	public void onlyTappedTabShowsAndTappingItAgainTogglesItsBar() {
